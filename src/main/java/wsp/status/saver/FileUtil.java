@@ -34,9 +34,10 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Copies the bytes of sourcePath to destPath, making the folders that destPath needs.
+	 * Copies the bytes of sourcePath to destPath, making the folders that destPath needs. A copy
+	 * that fails throws, so the caller can tell the user.
 	 */
-	public static void copyFile(String sourcePath, String destPath) {
+	public static void copyFile(String sourcePath, String destPath) throws IOException {
 		new File(destPath).getParentFile().mkdirs();
 		try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(destPath)) {
 			byte[] buffer = new byte[8192];
@@ -44,9 +45,6 @@ public class FileUtil {
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
-		}
-		catch(IOException e) {
-			e.printStackTrace();
 		}
 	}
 }

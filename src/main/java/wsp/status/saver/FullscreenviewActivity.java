@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -256,7 +258,7 @@ class ShareClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
 		try {
-			Uri bmpUri = Uri.parse(currentPath);
+			Uri bmpUri = FileProvider.getUriForFile(FullscreenviewActivity.this, "wsp.status.saver.provider", new File(currentPath));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
@@ -314,7 +316,7 @@ class SendToWhatsAppClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
 		try {
-			Uri bmpUri = Uri.parse(currentPath);
+			Uri bmpUri = FileProvider.getUriForFile(FullscreenviewActivity.this, "wsp.status.saver.provider", new File(currentPath));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			// The package limits the intent to that app only.

@@ -21,6 +21,8 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -229,6 +231,10 @@ class PreviousClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View _view) {
+		// With no .mp4 in the list there is nothing to step to.
+		if (maplist.isEmpty()) {
+			return;
+		}
 		// Wraps from the first video to the last. With a single video pos stays 0.
 		if (pos == 0) {
 			pos = maplist.size() - 1;
@@ -246,6 +252,9 @@ class PreviousClickListener implements View.OnClickListener {
 class NextClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
+		if (maplist.isEmpty()) {
+			return;
+		}
 		// Wraps from the last video to the first. With 3 videos, pos 2 becomes 0.
 		if (pos == maplist.size() - 1) {
 			pos = 0;
@@ -265,7 +274,7 @@ class ShareClickListener implements View.OnClickListener {
 	public void onClick(View _view) {
 			try 
 			{
-				Uri uri = Uri.parse(videoPath);
+				Uri uri = FileProvider.getUriForFile(VideoplayerActivity.this, "wsp.status.saver.provider", new File(videoPath));
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("video/mp4");
 				i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -282,13 +291,20 @@ class ShareClickListener implements View.OnClickListener {
 class SaveClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
-		// The copy is named "video-" plus the source's last path segment, so "abc.mp4" becomes
-		// "video-abc.mp4".
-		saved_path = FileUtil.getExternalStorageDir().concat("/Wasap Status/").concat("video-".concat(Uri.parse(videoPath).getLastPathSegment()));
-		FileUtil.copyFile(videoPath, saved_path);
-		showMessage("Video saved to gallery");
-		// The scanner broadcast indexes the new copy so it shows in the gallery.
-		refreshGallery(saved_path,VideoplayerActivity.this);
+			try 
+			{
+				// The copy is named "video-" plus the source's last path segment, so "abc.mp4" becomes
+				// "video-abc.mp4".
+				saved_path = FileUtil.getExternalStorageDir().concat("/Wasap Status/").concat("video-".concat(Uri.parse(videoPath).getLastPathSegment()));
+				FileUtil.copyFile(videoPath, saved_path);
+				showMessage("Video saved to gallery");
+				// The scanner broadcast indexes the new copy so it shows in the gallery.
+				refreshGallery(saved_path,VideoplayerActivity.this);
+			} 
+			catch (Exception e) 
+			{
+				showMessage(e.toString());
+			}
 	}
 }
 
@@ -312,7 +328,7 @@ class SendClickListener implements View.OnClickListener {
 	public void onClick(View _view) {
 			try 
 			{
-				Uri uri = Uri.parse(videoPath);
+				Uri uri = FileProvider.getUriForFile(VideoplayerActivity.this, "wsp.status.saver.provider", new File(videoPath));
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("video/mp4");
 				i.setPackage("com.whatsapp");

@@ -18,12 +18,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenviewActivityTest {
@@ -67,6 +72,18 @@ public class FullscreenviewActivityTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+	}
+	
+	/** FileProvider keeps the roots it has read in a static map, and each test has its own storage. */
+	@Before
+	public void forgetTheRootsOfTheLastTest() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+	
+	/** The receiving app gets a content address that reads back the file's own bytes. */
+	private static void assertReadableContent(FullscreenviewActivity activity, String path, Uri stream) throws Exception {
+		assertEquals("content", stream.getScheme());
+		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), activity.getContentResolver().openInputStream(stream).readAllBytes());
 	}
 	
 	@Test
@@ -119,7 +136,7 @@ public class FullscreenviewActivityTest {
 		Intent send = chosen(activity);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
-		assertEquals(Uri.parse(a), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		assertReadableContent(activity, a, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 	}
 	
 	@Test
@@ -136,6 +153,11 @@ public class FullscreenviewActivityTest {
 		assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
 		assertEquals(Uri.fromFile(saved), scan.getData());
 		assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast());
+		
+		// A status that is gone by the time Save is tapped is not reported as saved.
+		new File(a).delete();
+		activity.findViewById(R.id.save_img).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
 	}
 	
 	@Test
@@ -161,7 +183,7 @@ public class FullscreenviewActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		assertEquals("com.whatsapp", send.getPackage());
-		assertEquals(Uri.parse(a), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		assertReadableContent(activity, a, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 	}
 	
 	@Test

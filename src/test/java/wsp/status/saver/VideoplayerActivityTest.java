@@ -20,9 +20,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +70,18 @@ public class VideoplayerActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 	
+	/** FileProvider keeps the roots it has read in a static map, and each test has its own storage. */
+	@Before
+	public void forgetTheRootsOfTheLastTest() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+	
+	/** The receiving app gets a content address that reads back the file's own bytes. */
+	private static void assertReadableContent(VideoplayerActivity activity, String path, Uri stream) throws Exception {
+		assertEquals("content", stream.getScheme());
+		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), activity.getContentResolver().openInputStream(stream).readAllBytes());
+	}
+	
 	@Test
 	public void openAsksForStorageThenPlaysThePathWithControlsAndLoopsWhenPrepared() throws Exception {
 		String a = video("a.mp4");
@@ -106,6 +122,13 @@ public class VideoplayerActivityTest {
 		assertEquals(b, shadowOf(vidview).getVideoURIString());
 		swipe(gestures, 100, 100, 400, 100);
 		assertEquals(a, shadowOf(vidview).getVideoURIString());
+		
+		// With no .mp4 in the list the buttons and swipes leave the opened video playing.
+		VideoplayerActivity alone = openGranted(a, "[\"" + statuses + "/p.jpg\"]", "yes");
+		alone.findViewById(R.id.previous_img).performClick();
+		alone.findViewById(R.id.next_img).performClick();
+		swipe(alone.findViewById(R.id.gesture_linear), 400, 100, 100, 100);
+		assertEquals(a, shadowOf(vidview(alone)).getVideoURIString());
 	}
 	
 	@Test
@@ -118,7 +141,7 @@ public class VideoplayerActivityTest {
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
-		assertEquals(Uri.parse(a), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		assertReadableContent(activity, a, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 	}
 	
 	@Test
@@ -138,6 +161,11 @@ public class VideoplayerActivityTest {
 		saved.delete();
 		swipe(activity.findViewById(R.id.gesture_linear), 100, 400, 100, 100);
 		assertTrue(saved.exists());
+		
+		// A status that is gone by the time Save is tapped is not reported as saved.
+		new File(a).delete();
+		activity.findViewById(R.id.save_img).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
 	}
 	
 	@Test
@@ -167,7 +195,7 @@ public class VideoplayerActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
 		assertEquals("com.whatsapp", send.getPackage());
-		assertEquals(Uri.parse(a), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		assertReadableContent(activity, a, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 	}
 	
 	@Test
