@@ -101,19 +101,19 @@ public class FullscreenviewActivity extends Activity {
 		// The "data" extra is a JSON array of paths. Only ".jpg" entries are kept, so pos indexes
 		// the filtered list.
 		getMaplist = new Gson().fromJson(getIntent().getStringExtra("data"), new ImageListTypeToken().getType());
-		for(int dpa = 0;
-		dpa < (int)(getMaplist.size());
-		dpa++){
-			if (getMaplist.get((int)dpa).toString().endsWith(".jpg")) {
-				maplist.add(getMaplist.get((int)dpa).toString());
+		for(int i = 0;
+		i < getMaplist.size();
+		i++){
+			if (getMaplist.get(i).endsWith(".jpg")) {
+				maplist.add(getMaplist.get(i));
 			}
 		}
 		// If the opened path is not in the filtered list, pos stays 0.
-		for(int map = 0;
-		map < (int)(maplist.size());
-		map++){
-			if (maplist.get((int)map).toString().equals(getIntent().getStringExtra("path"))) {
-				pos = map;
+		for(int i = 0;
+		i < maplist.size();
+		i++){
+			if (maplist.get(i).equals(getIntent().getStringExtra("path"))) {
+				pos = i;
 				break;
 			}
 		}
@@ -221,7 +221,7 @@ class PreviousClickListener implements View.OnClickListener {
 			else {
 				pos--;
 			}
-			currentPath = maplist.get((int)pos).toString();
+			currentPath = maplist.get((int)pos);
 			imageview1.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(currentPath, 1024, 1024));
 		}
 		catch(Exception e) {
@@ -243,7 +243,7 @@ class NextClickListener implements View.OnClickListener {
 			else {
 				pos++;
 			}
-			currentPath = maplist.get((int)pos).toString();
+			currentPath = maplist.get((int)pos);
 			imageview1.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(currentPath, 1024, 1024));
 		}
 		catch(Exception e) {

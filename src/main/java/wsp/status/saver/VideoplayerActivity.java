@@ -120,21 +120,21 @@ private void initializeLogic() {
 	videoPath = getIntent().getStringExtra("path");
 	vidview.setVideoURI(Uri.parse(videoPath));
 	getMaplist = new Gson().fromJson(getIntent().getStringExtra("data"), new TypeToken<ArrayList<String>>(){}.getType());
-	for(int internal=0;internal<getMaplist.size();internal++)
+	for(int i=0;i<getMaplist.size();i++)
 	{
 		// Only names ending in ".mp4" are kept, and the check is case-sensitive.
-		if(getMaplist.get((int)(internal)).toString().endsWith(".mp4"))
+		if(getMaplist.get(i).endsWith(".mp4"))
 		{
-			maplist.add(getMaplist.get((int)(internal)).toString());
+			maplist.add(getMaplist.get(i));
 		}
 	}
-	for(int intername=0;intername<maplist.size();intername++)
+	for(int i=0;i<maplist.size();i++)
 	{
-		if(maplist.get((int)(intername)).toString().equals(getIntent().getStringExtra("path")))
+		if(maplist.get(i).equals(getIntent().getStringExtra("path")))
 		{
 			// pos indexes maplist, the .mp4-only list, not the list from "data". It stays 0 when
 			// the path is not found.
-			pos = intername;
+			pos = i;
 			break;
 		}
 	}
@@ -243,7 +243,7 @@ class PreviousClickListener implements View.OnClickListener {
 			pos--;
 		}
 		// videoPath follows the current video, so share, save and send act on it.
-		videoPath = maplist.get((int)pos).toString();
+		videoPath = maplist.get((int)pos);
 		vidview.setVideoURI(Uri.parse(videoPath));
 		vidview.start();
 	}
@@ -262,7 +262,7 @@ class NextClickListener implements View.OnClickListener {
 		else {
 			pos++;
 		}
-		videoPath = maplist.get((int)pos).toString();
+		videoPath = maplist.get((int)pos);
 		vidview.setVideoURI(Uri.parse(videoPath));
 		vidview.start();
 		
