@@ -312,7 +312,7 @@ class DoneClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
 			dialog.setTitle("Saved Video Location");
-			dialog.setMessage(new StringBuffer().append(new StringBuffer().append("/Internal Storage/").append("Wasap Status/").toString()).append(Uri.parse(videoPath).getLastPathSegment() ).toString());
+			dialog.setMessage("/Internal Storage/" + "Wasap Status/" + Uri.parse(videoPath).getLastPathSegment());
 			dialog.setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface _dialog, int _which) {
