@@ -139,7 +139,7 @@ public class FullscreenviewActivity extends Activity {
 	 * Asks the media scanner to index the file so it shows up in gallery apps.
 	 */
 	private static void refreshGallery(String path, Context context) {
-		Intent i = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(path);
 		i.setData(Uri.fromFile(file));
 		context.sendBroadcast(i);

@@ -66,7 +66,7 @@ public class VideoplayerActivity extends Activity {
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.videoplayer);
 		initialize(_savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// On API 23+ playback setup waits for the permission result. The ad below loads either
 			// way.
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
