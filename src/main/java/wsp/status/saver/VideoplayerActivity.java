@@ -347,22 +347,22 @@ class SendClickListener implements View.OnClickListener {
 
 class PreparedListener implements MediaPlayer.OnPreparedListener {
 	@Override
-	public void onPrepared(MediaPlayer _param1) {
+	public void onPrepared(MediaPlayer _mediaPlayer) {
 		// While looping, MediaPlayer does not call the completion listener.
-		_param1.setLooping(true);
+		_mediaPlayer.setLooping(true);
 		vidview.start();
 	}
 }
 
 class CompletionListener implements MediaPlayer.OnCompletionListener {
 	@Override
-	public void onCompletion(MediaPlayer _param1) {
+	public void onCompletion(MediaPlayer _mediaPlayer) {
 	}
 }
 
 class ErrorListener implements MediaPlayer.OnErrorListener {
 	@Override
-	public boolean onError(MediaPlayer _param1, int _param2, int _param3) {
+	public boolean onError(MediaPlayer _mediaPlayer, int _what, int _extra) {
 		showMessage("Oops An Error Occured While Playing Video!!");
 		// Returning false leaves error handling to VideoView's default behaviour after the toast.
 		return false;
