@@ -43,7 +43,7 @@ public class VideoplayerActivity extends Activity {
 	private ImageView done_img;
 	private ImageView send_img;
 	private ImageView next_img;
-	private AlertDialog.Builder dialog;
+	private AlertDialog.Builder dialogBuilder;
 	
 	private String videoPath = "";
 	
@@ -104,7 +104,7 @@ private void initialize(Bundle _savedInstanceState) {
 	done_img = (ImageView) findViewById(R.id.done_img);
 	send_img = (ImageView) findViewById(R.id.send_img);
 	next_img = (ImageView) findViewById(R.id.next_img);
-	dialog = new AlertDialog.Builder(this);
+	dialogBuilder = new AlertDialog.Builder(this);
 	previous_img.setOnClickListener(new PreviousClickListener());
 	next_img.setOnClickListener(new NextClickListener());
 	share_img.setOnClickListener(new ShareClickListener());
@@ -311,15 +311,15 @@ class SaveClickListener implements View.OnClickListener {
 class DoneClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View _view) {
-			dialog.setTitle("Saved Video Location");
-			dialog.setMessage("/Internal Storage/" + "Wasap Status/" + Uri.parse(videoPath).getLastPathSegment());
-			dialog.setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
+			dialogBuilder.setTitle("Saved Video Location");
+			dialogBuilder.setMessage("/Internal Storage/" + "Wasap Status/" + Uri.parse(videoPath).getLastPathSegment());
+			dialogBuilder.setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface _dialog, int _which) {
 						
 					}
 				});
-				dialog.create().show();
+				dialogBuilder.create().show();
 	}
 }
 
